@@ -5,19 +5,19 @@ public final class Car {
     private int phase;
     public int stall;
     private Level track;
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     public int velX;
-    public int accelX;
-    public int velY;
+    public int thrust;
+    public int vspeed;
     public int accelY;
     public int type;
-    public int health;
-    public int armor;
     public int fuel;
-    public int boostsLeft = 3;
+    public int armor;
+    public int health;
+    public int upgrades = 3;
     public int stateTimer;
-    public int jumpsLeft = 6;
+    public int ammo = 6;
     public int cooldown = 0;
     public int state = 0;
     public int duration;
@@ -33,7 +33,7 @@ public final class Car {
     private int frame = 0;
     private int frameCount;
     public int width;
-    public int halfWidth;
+    public int hitInset;
     public int height;
     private int specialWidth;
     private int specialHeight;
@@ -50,7 +50,7 @@ public final class Car {
         this.frameCount = GameConstants.carSpriteInfo[this.type][0];
         this.width = GameConstants.carSpriteInfo[this.type][1];
         this.height = GameConstants.carSpriteInfo[this.type][2];
-        this.halfWidth = this.width / 2;
+        this.hitInset = this.width / 2;
         this.specialWidth = GameConstants.carSpriteInfo[this.type][3];
         this.specialHeight = GameConstants.carSpriteInfo[this.type][4];
         try {
@@ -79,15 +79,15 @@ public final class Car {
         }
         this.stall = 0;
         this.state = 0;
-        this.health = 100;
-        this.fuel = 1000;
+        this.fuel = 100;
+        this.health = 1000;
         if (carType == 5) {
             this.armor = 100;
         }
         // Centres the sprite on its 18-pixel tile. Example: type 0, width 28, tileX 2 gives 36 - 5
         // = 31.
-        this.posX = tileX * 18 - (this.width - 18) / 2;
-        this.posY = tileY * 18 - (this.height - 18) / 2;
+        this.x = tileX * 18 - (this.width - 18) / 2;
+        this.y = tileY * 18 - (this.height - 18) / 2;
     }
 
     /**
@@ -95,7 +95,7 @@ public final class Car {
      * driving-frame changes happen only on every other tick, while duration, stateTimer and the
      * skid countdown fall every tick. n is the speed cap: 9 normally and 15 while jumping.
      */
-    public final void tick() {
+    public final void update() {
         int n = 9;
         if (this.cooldown > 0) {
             --this.cooldown;
@@ -117,21 +117,21 @@ public final class Car {
             }
             // With no fuel, no health or a stall, the cap is 0 and acceleration is skipped, so
             // grip brings the car to rest.
-            if (this.fuel <= 0 || this.health <= 0 || this.stall != 0) {
+            if (this.health <= 0 || this.fuel <= 0 || this.stall != 0) {
                 this.state = 0;
                 n = 0;
             }
             else {
-                this.velX += this.accelX;
-                this.velY += this.accelY;
+                this.velX += this.thrust;
+                this.vspeed += this.accelY;
             }
-            // A skid in driving or jump state lowers the cap by brakeForce, floored at 0, and
-            // pushes velY one step toward 0.
+            // A skid in driving or jump state lowers the cap by brakes, floored at 0, and
+            // pushes vspeed one step toward 0.
             if (this.skidding && (this.state == 1 || this.state == 4)) {
-                if ((n -= GameConstants.brakeForce[this.type]) < 0) {
+                if ((n -= GameConstants.brakes[this.type]) < 0) {
                     n = 0;
                 }
-                ++this.velY;
+                ++this.vspeed;
             }
             if (this.velX > n) {
                 this.velX -= GameConstants.grip[this.type];
@@ -143,26 +143,26 @@ public final class Car {
             // jumping. It snaps to -n when one step would overshoot. Example with n=9 and grip 1:
             // -12 becomes -11, but -10 becomes -9.
             if (this.state != 4) {
-                if (this.velY < -n) {
-                    if (Math.abs(this.velY + n) > GameConstants.grip[this.type]) {
-                        this.velY += GameConstants.grip[this.type];
+                if (this.vspeed < -n) {
+                    if (Math.abs(this.vspeed + n) > GameConstants.grip[this.type]) {
+                        this.vspeed += GameConstants.grip[this.type];
                     }
                     else {
-                        this.velY = -n;
+                        this.vspeed = -n;
                     }
                 }
             }
-            else if (this.velY < -n) {
-                if (Math.abs(this.velY + n) > GameConstants.forwardAccel[this.type]) {
-                    this.velY += GameConstants.forwardAccel[this.type];
+            else if (this.vspeed < -n) {
+                if (Math.abs(this.vspeed + n) > GameConstants.forwardAccel[this.type]) {
+                    this.vspeed += GameConstants.forwardAccel[this.type];
                 }
                 else {
-                    this.velY = -n;
+                    this.vspeed = -n;
                 }
             }
-            // Forward motion is negative velY. It is clamped so the car never moves backwards.
-            if (this.velY > 0) {
-                this.velY = 0;
+            // Forward motion is negative vspeed. It is clamped so the car never moves backwards.
+            if (this.vspeed > 0) {
+                this.vspeed = 0;
             }
             // accelY is a one-shot impulse. States 2 and 5 set it again every tick they need it.
             this.accelY = 0;
@@ -174,11 +174,11 @@ public final class Car {
             // animStep wraps by stateFrameCounts[state]. States with a count of 0 must never reach
             // this modulo.
             this.animStep = ++this.animStep % GameConstants.stateFrameCounts[this.state];
-            if (this.velY == 0 && this.velX == 0) {
+            if (this.vspeed == 0 && this.velX == 0) {
                 this.state = 0;
             }
-            if (this.fuel > 0) {
-                --this.fuel;
+            if (this.health > 0) {
+                --this.health;
             }
             else {
                 this.state = 0;
@@ -201,7 +201,7 @@ public final class Car {
         }
         else if (this.state == 6) {
             if (this.spunOut) {
-                this.accelX = Midlet.randomRange(-5, 5);
+                this.thrust = Midlet.randomInt(-5, 5);
             }
             this.frame = 0;
             this.animStep = ++this.animStep % GameConstants.stateFrameCounts[this.state];
@@ -210,7 +210,7 @@ public final class Car {
                 if (!this.spunOut) {
                     // A non-spun crash ends in the damage state for 10 ticks. With armor present
                     // this still costs 1 armor point.
-                    this.takeDamage(0);
+                    this.boost(0);
                 }
             }
         }
@@ -220,9 +220,9 @@ public final class Car {
             }
             if (this.boosting) {
                 this.animStep = ++this.animStep % GameConstants.stateFrameCounts[this.state];
-                // Fuel can end at -1 here, which the <= 0 checks still treat as empty.
-                if (this.fuel > 0) {
-                    this.fuel -= 2;
+                // Health can end at -1 here, which the <= 0 checks still treat as empty.
+                if (this.health > 0) {
+                    this.health -= 2;
                 }
                 else {
                     this.state = 0;
@@ -254,7 +254,7 @@ public final class Car {
                 this.accelY = 1;
             }
             // Steps wobble down on even durations at 6 or below, settling the offset that
-            // startSpin set to 3.
+            // bump set to 3.
             if (this.duration <= 6) {
                 if (this.duration % 2 == 0) {
                     --this.wobble;
@@ -264,7 +264,7 @@ public final class Car {
         else if (this.state == 0) {
             // Folds any special frame index back into the driving-frame range.
             this.frame %= this.frameCount;
-            if (this.velX != 0 || this.velY != 0) {
+            if (this.velX != 0 || this.vspeed != 0) {
                 this.state = 1;
             }
         }
@@ -299,7 +299,7 @@ public final class Car {
         }
         // The skid count only runs down while moving forward. A count of -1 keeps skidding until
         // stopSkid runs.
-        if (this.skidding && this.velY < 0) {
+        if (this.skidding && this.vspeed < 0) {
             this.skidFrame = ++this.skidFrame % 15;
             if (this.skidCount != -1 && --this.skidCount == 0) {
                 this.skidding = false;
@@ -313,11 +313,11 @@ public final class Car {
     }
 
     /**
-     * Armor takes 2/3 and health 1/3, both rounded down, and armor loses at least 1. Example: 10
-     * damage costs 6 armor and 3 health, and 1 damage costs 1 armor and no health. This also
+     * Armor takes 2/3 and fuel 1/3, both rounded down, and armor loses at least 1. Example: 10
+     * damage costs 6 armor and 3 fuel, and 1 damage costs 1 armor and no fuel. This also
      * clears stateTimer, which ends a running honk.
      */
-    public final void takeDamage(int n) {
+    public final void boost(int n) {
         this.frame = 0;
         this.stateTimer = 0;
         this.duration = 10;
@@ -329,10 +329,10 @@ public final class Car {
                 n2 = 1;
             }
             this.armor -= n2;
-            this.health -= n3;
+            this.fuel -= n3;
         }
         else {
-            this.health -= n;
+            this.fuel -= n;
         }
         this.state = 3;
     }
@@ -340,7 +340,7 @@ public final class Car {
     public final boolean startHonk() {
         // Returns false while a honk timer is still running or no boosts are left. The count
         // starts at 3 and only drops here, so it stops at 0.
-        if (this.stateTimer <= 0 && this.boostsLeft != 0) {
+        if (this.stateTimer <= 0 && this.upgrades != 0) {
             if (this.type == 2) {
                 this.stateTimer = 60;
             }
@@ -355,13 +355,13 @@ public final class Car {
                 this.stateTimer = 10;
             }
             this.state = 5;
-            --this.boostsLeft;
+            --this.upgrades;
             return true;
         }
         return false;
     }
 
-    public final void startSkid(int skidCount) {
+    public final void slow(int skidCount) {
         this.skidCount = skidCount;
         this.skidding = true;
     }
@@ -371,22 +371,22 @@ public final class Car {
         this.skidding = false;
     }
 
-    public final void startJump(int duration, boolean boosting) {
+    public final void impulse(int duration, boolean boosting) {
         // A boosting jump needs a jump left, but a plain jump is always allowed. Either way any
         // skid is cleared.
-        if (boosting && this.jumpsLeft > 0 || !boosting) {
+        if (boosting && this.ammo > 0 || !boosting) {
             this.state = 4;
             this.duration = duration;
             this.boosting = boosting;
             if (boosting) {
-                --this.jumpsLeft;
+                --this.ammo;
             }
             this.wobble = 0;
             this.stopSkid();
         }
     }
 
-    public final void startCrash(int duration, boolean spunOut) {
+    public final void slowBy(int duration, boolean spunOut) {
         this.state = 6;
         this.animStep = 0;
         this.duration = duration;
@@ -397,9 +397,9 @@ public final class Car {
      * Clears sideways motion and any boost. The wobble of 3 shifts the sprite while the state
      * lasts.
      */
-    public final void startSpin(int duration) {
+    public final void bump(int duration) {
         this.velX = 0;
-        this.accelX = 0;
+        this.thrust = 0;
         this.frame = 0;
         this.state = 2;
         this.duration = duration;
@@ -408,28 +408,28 @@ public final class Car {
     }
 
     /**
-     * Without bypass, a push is applied only if velY stays negative, so it cannot stop the car.
+     * Without bypass, a push is applied only if vspeed stays negative, so it cannot stop the car.
      * With bypass it can reach 0, and both paths clamp positive values to 0.
      */
-    public final void pushForward(int amount, boolean bypass) {
+    public final void bumpBy(int amount, boolean bypass) {
         if (bypass) {
-            this.velY += amount;
+            this.vspeed += amount;
         }
-        else if (this.velY + amount < 0) {
-            this.velY += amount;
+        else if (this.vspeed + amount < 0) {
+            this.vspeed += amount;
         }
-        if (this.velY > 0) {
-            this.velY = 0;
+        if (this.vspeed > 0) {
+            this.vspeed = 0;
         }
     }
 
-    public final void render(Graphics graphics, int n, int n2) {
+    public final void draw(Graphics graphics, int n, int n2) {
         if (this.skidding && this.state != 0) {
             // skidFrame stays in 0..14 and picks a one-pixel jitter from these tables.
-            this.renderAt(graphics, this.posX + Car.skidDx[this.skidFrame], this.posY + Car.skidDy[this.skidFrame], n, n2, true);
+            this.renderAt(graphics, this.x + Car.skidDx[this.skidFrame], this.y + Car.skidDy[this.skidFrame], n, n2, true);
         }
         else {
-            this.renderAt(graphics, this.posX, this.posY, n, n2, true);
+            this.renderAt(graphics, this.x, this.y, n, n2, true);
         }
     }
 
@@ -458,7 +458,7 @@ public final class Car {
             					// of the widths of the frames before it.
             					n7 += GameConstants.stateFrameWidths[n9][i];
             				}
-            				graphics.drawRegion(Car.sharedFrames[n9], n7, 0, GameConstants.stateFrameWidths[n9][this.animStep], GameConstants.stateSheetY[n9], 0, n + this.halfWidth - n3 - GameConstants.stateFrameWidths[n9][this.animStep] / 2, n2 + this.height / 4 - n4, 0);
+            				graphics.drawRegion(Car.sharedFrames[n9], n7, 0, GameConstants.stateFrameWidths[n9][this.animStep], GameConstants.stateSheetY[n9], 0, n + this.hitInset - n3 - GameConstants.stateFrameWidths[n9][this.animStep] / 2, n2 + this.height / 4 - n4, 0);
             			}
             			n7 = 0;
             			n8 = GameConstants.stateSheetY[n9];
@@ -501,7 +501,7 @@ public final class Car {
             		for (int j = 0; j < this.animStep; ++j) {
             			n7 += GameConstants.stateFrameSteps[n9][j];
             		}
-            		graphics.drawRegion(Car.sharedFrames[n9], n7, n8, GameConstants.stateFrameSteps[n9][this.animStep], GameConstants.stateFrameHeights[n9], 0, n + this.halfWidth - n3 + n10, n5 - n4, 0);
+            		graphics.drawRegion(Car.sharedFrames[n9], n7, n8, GameConstants.stateFrameSteps[n9][this.animStep], GameConstants.stateFrameHeights[n9], 0, n + this.hitInset - n3 + n10, n5 - n4, 0);
             	}
                 if (this.state != 5 || this.type != 5) {
                     graphics.drawRegion(this.sprite, this.frame * this.width, 0, this.width, this.height, 0, n - n3 - this.wobble, n2 - n4 - this.wobble, 0);
@@ -521,10 +521,10 @@ public final class Car {
         else if (b) {
             // the track wraps vertically, so try the copy near the opposite edge
             if (n2 < 216) {
-                this.renderAt(graphics, n, n2 + (this.track.pixelHeight - 216), n3, n4, false);
+                this.renderAt(graphics, n, n2 + (this.track.heightPx - 216), n3, n4, false);
             }
-            else if (n2 > this.track.pixelHeight - 216) {
-                this.renderAt(graphics, n, n2 - (this.track.pixelHeight - 216), n3, n4, false);
+            else if (n2 > this.track.heightPx - 216) {
+                this.renderAt(graphics, n, n2 - (this.track.heightPx - 216), n3, n4, false);
             }
         }
     }

@@ -4,11 +4,11 @@
 public final class GameConstants {
     public static final int[] spriteSizes;
     public static final int[] xOffsets;
-    public static final int[] yOffsets;
+    public static final int[] heights;
     public static final int[] widths;
-    public static final int[] steerDirs;
-    public static final int[] lanes;
-    public static final int[] brakeForce;
+    public static final int[] aiChanceA;
+    public static final int[] aiChanceB;
+    public static final int[] brakes;
     public static final int[] grip;
     public static final int[] forwardAccel;
     public static final int[][] carSpriteInfo;
@@ -38,7 +38,7 @@ public final class GameConstants {
             0, 14, 0, 0, 0, 14, 0, 12, 5, 0,
             1, 0, 3
         };
-        yOffsets = new int[] {
+        heights = new int[] {
             23, 14, 0, 0, 25, 9, 19, 15, 30, 0,
             21, 19, 6
         };
@@ -46,9 +46,9 @@ public final class GameConstants {
             17, 15, 0, 0, 22, 23, 29, 16, 30, 0,
             18, 19, 6
         };
-        steerDirs = new int[] { -1, 0, 2, 7 };
-        lanes = new int[] { -1, 0, 1, 2 };
-        brakeForce = new int[] { 3, 6, 1, 3, 2, 1, 3, 5 };
+        aiChanceA = new int[] { -1, 0, 2, 7 };
+        aiChanceB = new int[] { -1, 0, 1, 2 };
+        brakes = new int[] { 3, 6, 1, 3, 2, 1, 3, 5 };
         grip = new int[] { 1, 2, 1, 2, 2, 1, 1, 2 };
         forwardAccel = new int[] { 4, 3, 3, 4, 3, 3, 3, 3 };
         // Columns are frame count, width, height, special width and special height, as read by the

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 public final class Level {
     public int cols;
     public int rows;
-    public int pixelWidth;
-    public int pixelHeight;
+    public int widthPx;
+    public int heightPx;
     public int objectCount;
     public int[] objX;
     public int[] objY;
     public byte[] objType;
-    public int[] objWidth;
-    public int[] objHeight;
+    public int[] objW;
+    public int[] objH;
     public byte[][] tiles;
     private Image[] tileImages;
     private Image[] objImages;
@@ -36,8 +36,8 @@ public final class Level {
         this.rows = rows;
         this.trackId = trackType;
         this.tiles = new byte[this.cols][this.rows];
-        this.pixelWidth = this.cols * 18;
-        this.pixelHeight = this.rows * 18;
+        this.widthPx = this.cols * 18;
+        this.heightPx = this.rows * 18;
         this.buffers = new Image[2];
         for (int i = 0; i < 2; ++i) {
             this.buffers[i] = Image.createImage(Midlet.screenWidth, Midlet.screenHeight);
@@ -58,8 +58,8 @@ public final class Level {
 
     private void loadObjects(char trackCode) throws IOException {
         this.objImages = new Image[11];
-        this.objWidth = new int[11];
-        this.objHeight = new int[11];
+        this.objW = new int[11];
+        this.objH = new int[11];
         for (int i = 0; i < 11; ++i) {
             String s = "";
             // Objects 0, 1, 5 and 6 use a per-track prefix, while the rest are shared by all
@@ -71,8 +71,8 @@ public final class Level {
             System.out.println(new StringBuffer().append(s).append("obj").append(i).append(".png").toString());
         }
         for (int j = 0; j < 11; ++j) {
-            this.objWidth[j] = this.objImages[j].getWidth();
-            this.objHeight[j] = this.objImages[j].getHeight();
+            this.objW[j] = this.objImages[j].getWidth();
+            this.objH[j] = this.objImages[j].getHeight();
         }
     }
 
@@ -249,8 +249,8 @@ public final class Level {
      * its tile the same way Car does.
      */
     public final void setObject(int index, int type, int x, int y) {
-        this.objX[index] = x * 18 - (this.objWidth[type] - 18) / 2;
-        this.objY[index] = y * 18 - (this.objHeight[type] - 18) / 2;
+        this.objX[index] = x * 18 - (this.objW[type] - 18) / 2;
+        this.objY[index] = y * 18 - (this.objH[type] - 18) / 2;
         this.objType[index] = (byte)type;
     }
 
@@ -265,15 +265,15 @@ public final class Level {
      */
     private void drawObject(Graphics graphics, int index, int n, int n2, int n3, int n4, boolean b) {
         final byte b2 = this.objType[index];
-        if (Collision.overlaps(n, n2, this.objWidth[b2], this.objHeight[b2], n3, n4, Midlet.screenWidth, Midlet.screenHeight)) {
+        if (Collision.overlaps(n, n2, this.objW[b2], this.objH[b2], n3, n4, Midlet.screenWidth, Midlet.screenHeight)) {
             graphics.drawImage(this.objImages[b2], n - n3, n2 - n4, 0);
         }
         else if (b) {
-            if (n2 > this.pixelHeight - 216) {
-                this.drawObject(graphics, index, n, n2 - (this.pixelHeight - 216), n3, n4, false);
+            if (n2 > this.heightPx - 216) {
+                this.drawObject(graphics, index, n, n2 - (this.heightPx - 216), n3, n4, false);
             }
             else if (n2 < 216) {
-                this.drawObject(graphics, index, n, n2 + (this.pixelHeight - 216), n3, n4, false);
+                this.drawObject(graphics, index, n, n2 + (this.heightPx - 216), n3, n4, false);
             }
         }
     }

@@ -136,7 +136,7 @@ public final class RaceScreen
       progressBar = Image.createImage("/images/Iprogr.png");
       lapsIcons = Image.createImage("/images/Ilaps.png");
       pointIcon = Image.createImage("/images/Ipoint.png");
-      sprites[11] = Image.createImage("/images/" + Level.levelPrefixes[levelTheme] +
+      sprites[11] = Image.createImage("/images/" + Level.trackCodes[levelTheme] +
                                       "_obj11.png");
       lightsImage = Image.createImage("/images/svet.png");
       lightsSheet = Image.createImage("/images/lights.png");
@@ -478,15 +478,15 @@ public final class RaceScreen
                     int humanPoints = 0, autoPoints = 0;
                     if (menu.nodeTypes[menu.cursor] == 55) {
                       humanPoints = 3;
-                      if (cars[1].state != 2) {
+                      if (cars[1].stall != 2) {
                         autoPoints = 1;
                       }
                     }
                     else {
-                      if (cars[0].state != 2) {
+                      if (cars[0].stall != 2) {
                         humanPoints = 1;
                       }
-                      if (cars[1].state != 2) {
+                      if (cars[1].stall != 2) {
                         autoPoints = 3;
                       }
                     }
@@ -532,7 +532,7 @@ public final class RaceScreen
    * Car 1's type once car 1 has finished, car 0's otherwise.
    */
   public final int getActiveCarType() {
-    if (cars[1].state == 1) {
+    if (cars[1].stall == 1) {
       return cars[1].type;
     }
     return cars[0].type;
@@ -708,17 +708,17 @@ public final class RaceScreen
       if (car.thrust != 0 && car.vspeed < -6) {
         car.vspeed += 1;
       }
-      // Mode 2, and mode 5 for type 2, ignore tiles and terrain objects.
-      if (! (car.type == 2 && car.mode == 5) &&
-          car.mode != 2) {
+      // State 2, and state 5 for type 2, ignore tiles and terrain objects.
+      if (! (car.type == 2 && car.state == 5) &&
+          car.state != 2) {
         checkTileEffect(car);
       }
       handleObjectCollisions(i);
-      if (! (car.type == 2 && car.mode == 5) &&
-          car.mode != 2) {
+      if (! (car.type == 2 && car.state == 5) &&
+          car.state != 2) {
         handleTerrain(i);
       }
-      if (car.type == 4 && car.mode == 5) {
+      if (car.type == 4 && car.state == 5) {
         obtainSprite().reset(Midlet.randomInt(car.x - car.hitInset,
             car.x + car.width + car.hitInset),
                              car.y + car.height / 2, car.type, i, 0,
@@ -731,12 +731,12 @@ public final class RaceScreen
         car.vspeed = -15;
       }
       moveCar(i);
-      // state 0 is racing, 1 finished, 2 out. Only car 0 going out stops the race: node 22 if car
+      // stall 0 is racing, 1 finished, 2 out. Only car 0 going out stops the race: node 22 if car
       // 1 is still in, node 24 if both are out.
-      if ( (car.health <= 0 || car.fuel <= 0) && car.state == 0) {
-        car.state = 2;
+      if ( (car.health <= 0 || car.fuel <= 0) && car.stall == 0) {
+        car.stall = 2;
         if (i == 0) {
-          if (cars[1].state != 2) {
+          if (cars[1].stall != 2) {
             paused = true;
             menu.goTo(22);
             setAnim(0, 2, 20);
@@ -765,15 +765,15 @@ public final class RaceScreen
 
   private void setCarState(int id, int action) {
     Car car = cars[id];
-    // A car in mode 2 with turns 0, or a type 2 car in mode 5, takes no input.
-    if (car.mode == 2 && car.turns == 0
-        || car.mode == 5 && car.type == 2) {
+    // A car in state 2 with stateTimer 0, or a type 2 car in state 5, takes no input.
+    if (car.state == 2 && car.stateTimer == 0
+        || car.state == 5 && car.type == 2) {
       return;
     }
-    if (action == 0 && car.mode != 5) {
-      // Action 0 needs ammo and cooldown 0, and in mode 4 also spun false; 20 frames of cooldown
+    if (action == 0 && car.state != 5) {
+      // Action 0 needs ammo and cooldown 0, and in state 4 also boosting false; 20 frames of cooldown
       // follow.
-      if (car.ammo > 0 && (car.mode != 4 || !car.spun) &&
+      if (car.ammo > 0 && (car.state != 4 || !car.boosting) &&
           car.cooldown == 0) {
         car.impulse(30, true);
         setAnim(id, 1, 25);
@@ -783,19 +783,19 @@ public final class RaceScreen
         car.cooldown = 20;
       }
     }
-    if (car.mode != 4) {
-      car.driveForce = -GameConstants.thrusts[car.type];
+    if (car.state != 4) {
+      car.accelY = -GameConstants.forwardAccel[car.type];
     }
     else {
-      car.driveForce = -GameConstants.brakes[car.type];
+      car.accelY = -GameConstants.brakes[car.type];
     }
     if (action == 4) {
-      car.driveForce = GameConstants.thrusts[car.type];
+      car.accelY = GameConstants.forwardAccel[car.type];
     }
-    // In mode 6, input applies only on frames where the random draw is below 2.
-    if (car.mode != 6 || Midlet.randomInt(0, 10) < 2) {
+    // In state 6, input applies only on frames where the random draw is below 2.
+    if (car.state != 6 || Midlet.randomInt(0, 10) < 2) {
       if (action == 2) {
-        car.thrust = -GameConstants.thrusts[car.type];
+        car.thrust = -GameConstants.forwardAccel[car.type];
         // Sideways speed is a third of forward speed: vspeed -12 gives velX -4. It is set only
         // when velX is not already going that way.
         if (car.velX >= 0) {
@@ -803,20 +803,20 @@ public final class RaceScreen
         }
       }
       else if (!accelHeld) {
-        if (car.mode != 6) {
+        if (car.state != 6) {
           car.thrust = 0;
         }
         car.velX = 0;
       }
       if (action == 3) {
-        car.thrust = GameConstants.thrusts[car.type];
+        car.thrust = GameConstants.forwardAccel[car.type];
         if (car.velX <= 0) {
           car.velX = Math.abs(car.vspeed / 3);
         }
       }
     }
 
-    if (action == 1 && car.canFire()) {
+    if (action == 1 && car.startHonk()) {
       fireWeapon(id);
       if (id == 0) {
         addScore(5);
@@ -961,8 +961,8 @@ public final class RaceScreen
     if (route == 2) {
       return 3;
     }
-    // Going straight with kind 3 ahead and ammo left, action 0 is used unless in mode 4.
-    if (car.ammo > 0 && danger && car.mode != 4) {
+    // Going straight with kind 3 ahead and ammo left, action 0 is used unless in state 4.
+    if (car.ammo > 0 && danger && car.state != 4) {
       return 0;
     }
     // From difficulty 2, a car with upgrades fires (action 1) when the other car is in its type's
@@ -1088,17 +1088,17 @@ public final class RaceScreen
       lapCounts[id]++;
       crossedFlags[id] = false;
       // Only car 0 finishing stops the race: node 20 if car 1 has not finished, node 22 if it has.
-      // Car 1 finishing alone only sets its state to 1.
+      // Car 1 finishing alone only sets its stall to 1.
       if (lapCounts[id] == lapTarget) {
-        car.state = 1;
+        car.stall = 1;
         if (id == 0) {
-          if (cars[1].state != 1) {
+          if (cars[1].stall != 1) {
             paused = true;
             menu.goTo(20);
             setAnim(0, 1, 20);
             setAnim(1, 2, 20);
           }
-          else if (cars[1].state == 1) {
+          else if (cars[1].stall == 1) {
             paused = true;
             menu.goTo(22);
             setAnim(1, 1, 20);
@@ -1126,7 +1126,7 @@ public final class RaceScreen
 
   private void handleObjectCollisions(int id) {
     Car car = cars[id];
-    if (car.mode == 2) {
+    if (car.state == 2) {
       return;
     }
     for (int j = 0; j < objects.size(); j++) {
@@ -1195,7 +1195,7 @@ public final class RaceScreen
               }
             }
             else {
-              if (car.mode != 3) {
+              if (car.state != 3) {
                 car.boost(5);
                 car.bumpBy(10, true);
               }
@@ -1213,15 +1213,15 @@ public final class RaceScreen
                                    0, 5);
             }
             else {
-              // Kind 11 stays in the field. With barrierMode 0 it only slows the car; otherwise it
+              // Kind 11 stays in the field. With trackId 0 it only slows the car; otherwise it
               // pushes the car 8 px away from its centre. Kinds 8 to 13 other than 11 are ignored.
               if (s.kind == 11) {
-                if (level.barrierMode == 0) {
+                if (level.trackId == 0) {
                   car.boost(1);
                   car.slowBy(5, true);
                 }
                 else {
-                  if (car.mode != 3) {
+                  if (car.state != 3) {
                     car.boost(5);
                     car.bumpBy(5, true);
                     if (car.x + car.hitInset < s.x + GameConstants.widths[s.kind] / 2) {
@@ -1271,12 +1271,12 @@ public final class RaceScreen
                 }
               }
               else if (s.kind == 30) {
-                car.nitro = car.nitro + 20;
-                if (car.nitro > 100) {
-                  car.nitro = 100;
+                car.armor = car.armor + 20;
+                if (car.armor > 100) {
+                  car.armor = 100;
                 }
-                if (car.nitro > car.fuel) {
-                  car.nitro = car.fuel;
+                if (car.armor > car.fuel) {
+                  car.armor = car.fuel;
                 }
                 change = true;
               }
@@ -1320,7 +1320,7 @@ public final class RaceScreen
    */
   private void handleTerrain(int id) {
     Car car = cars[id];
-    if (car.mode == 2) {
+    if (car.state == 2) {
       return;
     }
 
@@ -1388,7 +1388,7 @@ public final class RaceScreen
         else if (kind == 2) {
           car.impulse(20, false);
           setAnim(id, 1, 20);
-          if (id == 0 && car.mode != 4) {
+          if (id == 0 && car.state != 4) {
             addScore(4);
           }
         }
@@ -1412,14 +1412,14 @@ public final class RaceScreen
         else if (kind == 4) {
           // Kind 4 head-on puts the car brakes px below the object and turns its drive around. A
           // glancing hit pushes the car 6 px sideways, but not when it is already 18 px past that
-          // road bound. Fuel drops by 1 a frame unless the car is stuck.
+          // road bound. Fuel drops by 1 a frame unless the car is skidding.
           if (relY == 0) {
             car.vspeed += GameConstants.brakes[car.type];
-            car.driveForce = GameConstants.brakes[car.type];
+            car.accelY = GameConstants.brakes[car.type];
             car.y = y + level.objH[kind] + GameConstants.brakes[car.type];
           }
           else {
-            car.driveForce = car.driveForce + GameConstants.thrusts[car.type];
+            car.accelY = car.accelY + GameConstants.forwardAccel[car.type];
             if (car.x + car.hitInset < x + level.objW[kind] / 2) {
               if (car.x > startX - 18) {
                 car.velX -= 6;
@@ -1431,24 +1431,24 @@ public final class RaceScreen
               }
             }
           }
-          if (!car.stuck) {
+          if (!car.skidding) {
             car.fuel -= 1;
             car.slow(5);
           }
           setAnim(id, 2, 2);
         }
         else if (kind == 5 || kind == 6) {
-          // Kinds 5 and 6 throw the car 8 px away from the object's centre unless it is in mode 3.
+          // Kinds 5 and 6 throw the car 8 px away from the object's centre unless it is in state 3.
           // The head-on boost is kind + 5, e.g. 10 for kind 5.
-          if (car.mode != 3) {
+          if (car.state != 3) {
             if (relY == 0) {
-              if (!car.stuck) {
+              if (!car.skidding) {
                 car.bumpBy(18, true);
               }
               car.boost(kind + 5);
             }
             else {
-              if (!car.stuck) {
+              if (!car.skidding) {
                 car.bumpBy(14, true);
               }
               car.boost(kind);
@@ -1468,15 +1468,15 @@ public final class RaceScreen
   }
 
   /**
-   * Cars collide only when both are in mode 2 or neither is. On contact they are pushed 8 px apart
-   * sideways and 4 in speed. A type 2 car in mode 5 takes no boost and the other takes 8. Car 0
+   * Cars collide only when both are in state 2 or neither is. On contact they are pushed 8 px apart
+   * sideways and 4 in speed. A type 2 car in state 5 takes no boost and the other takes 8. Car 0
    * scores 2 whoever caused it.
    */
   private void checkCarCollision() {
     Car car0 = cars[0];
     Car car1 = cars[1];
-    if (! ( (car0.mode != 2 && car1.mode != 2) ||
-           (car0.mode == 2 && car1.mode == 2))) {
+    if (! ( (car0.state != 2 && car1.state != 2) ||
+           (car0.state == 2 && car1.state == 2))) {
       return;
     }
     if (Collision.overlaps(car0.x, car0.y, car0.width, car0.height,
@@ -1499,11 +1499,11 @@ public final class RaceScreen
       }
       int boost0 = 4;
       int boost1 = 4;
-      if (car0.type == 2 && car0.mode == 5) {
+      if (car0.type == 2 && car0.state == 5) {
         boost0 = 0;
         boost1 = 8;
       }
-      else if (car1.type == 2 && car1.mode == 5) {
+      else if (car1.type == 2 && car1.state == 5) {
         boost0 = 8;
         boost1 = 0;
       }
@@ -1573,7 +1573,7 @@ public final class RaceScreen
     //wraps vertical
     if (cameraY < (216 - Midlet.screenHeight)) {
       cameraY = cameraY + (level.heightPx - 216);
-      level.wrapsY = false;
+      level.initialized = false;
     }
   }
 
@@ -1585,14 +1585,14 @@ public final class RaceScreen
       level.draw(g, cameraX, cameraY);
       drawObjects(g, false);
       int idxA = 0;
-      // A car in mode 2 is painted last, above the foreground sprites; otherwise both cars sit
+      // A car in state 2 is painted last, above the foreground sprites; otherwise both cars sit
       // under them, car 0 first.
-      if (cars[0].mode == 2) {
+      if (cars[0].state == 2) {
         idxA = 1;
       }
       cars[idxA].draw(g, cameraX, cameraY);
       int idxB = (idxA + 1) % 2;
-      if (cars[idxB].mode == 2) {
+      if (cars[idxB].state == 2) {
         drawObjects(g, true);
         cars[idxB].draw(g, cameraX, cameraY);
       }
@@ -1688,13 +1688,13 @@ public final class RaceScreen
                  Midlet.screenHeight - 27 + height, 0);
     if (cars[id].upgrades > 0) {
       // upgrades is capped at 3 and ammo at 6 elsewhere, so these tables need that many entries.
-      int uh = GameConstants.upgradeHeights[cars[id].upgrades - 1];
+      int uh = GameConstants.lapMarks[cars[id].upgrades - 1];
       g.drawRegion(hudSprites, 34, 24 - uh, 12, uh,
                    0, Midlet.screenWidth - 35,
                    Midlet.screenHeight - 27 + 24 - uh, 0);
     }
     if (cars[id].ammo > 0) {
-      int ah = GameConstants.ammoHeights[cars[id].ammo - 1];
+      int ah = GameConstants.sectorMarks[cars[id].ammo - 1];
       g.drawRegion(hudSprites, 22, 24 - ah, 12, ah,
                    0, 23,
                    Midlet.screenHeight - 27 + 24 - ah, 0);
@@ -1824,9 +1824,9 @@ public final class RaceScreen
     byte[] panelDy = new byte[] {
         -1, -1, 1, 0, 0, 1, -1, 0, 0, -1,
         0, 0, -1, -1, 1, 1};
-    // panelDx and panelDy shake the portrait by the car's frame, so frame must be 0..15. Car 1's
+    // panelDx and panelDy shake the portrait by the car's skidFrame, so it must be 0..15. Car 1's
     // panel sits at the right edge with its frame mirrored (transform 2).
-    int x = 3 + panelDx[cars[id].frame];
+    int x = 3 + panelDx[cars[id].skidFrame];
     int hudX = 0;
     int health = 34;
     int clipY = 0;
@@ -1838,10 +1838,10 @@ public final class RaceScreen
     }
     if (id == 1) {
       g.drawRegion(carImages[id], animFrames[id] * 28, 0, 28, 28,
-                   0, x - 28, 3 + panelDy[cars[id].frame],
+                   0, x - 28, 3 + panelDy[cars[id].skidFrame],
                    0);
-      // In mode 3 the damage icon blinks, showing on every third frame value.
-      if (cars[id].mode == 3 && cars[id].frame % 3 == 0) {
+      // In state 3 the damage icon blinks, showing on every third frame value.
+      if (cars[id].state == 3 && cars[id].skidFrame % 3 == 0) {
         g.drawImage(damageIcon, x - damageIcon.getWidth(), 3,
                     0);
       }
@@ -1851,9 +1851,9 @@ public final class RaceScreen
     }
     else {
       g.drawRegion(carImages[id], animFrames[id] * 28, 0, 28, 28,
-                   0, x, 3 + panelDy[cars[id].frame],
+                   0, x, 3 + panelDy[cars[id].skidFrame],
                    0);
-      if (cars[id].mode == 3 && cars[id].frame % 3 == 0) {
+      if (cars[id].state == 3 && cars[id].skidFrame % 3 == 0) {
         g.drawImage(damageIcon, x, 3, 0);
       }
       g.drawRegion(hudFrame, 0, 0, 42, 33, clipY, hudX, 0,
@@ -1867,8 +1867,8 @@ public final class RaceScreen
       g.drawRegion(hudSprites, 46, 23 - fuelDisplay, 4, fuelDisplay, 0,
                    health, 5 + (23 - fuelDisplay), 0);
     }
-    if (cars[id].nitro > 0) {
-      int nitroActual = cars[id].nitro * 23 / 100;
+    if (cars[id].armor > 0) {
+      int nitroActual = cars[id].armor * 23 / 100;
       g.drawRegion(hudSprites, 50, 23 - nitroActual, 4, nitroActual, 0,
                    health, 5 + (23 - nitroActual), 0);
     }
@@ -1887,7 +1887,7 @@ public final class RaceScreen
       }
       return;
     }
-    int ourKey = KeyMapper.map(key, this);
+    int ourKey = KeyMapper.toAction(key, this);
 
     if (menu.cursor != 0) {
       menu.handleKey(ourKey, key);
@@ -1896,11 +1896,11 @@ public final class RaceScreen
     else if (paused) {
       return;
     }
-    else if (ourKey == KeyMapper.ACCELERATE) {
+    else if (ourKey == KeyMapper.right) {
       accelHeld = true;
       return;
     }
-    else if (ourKey == KeyMapper.BRAKE) {
+    else if (ourKey == KeyMapper.left) {
       brakeHeld = true;
       return;
     }
@@ -1910,19 +1910,19 @@ public final class RaceScreen
     else if (key == KEY_NUM3) {
       return;
     }
-    else if (ourKey == KeyMapper.LEFT) {
+    else if (ourKey == KeyMapper.up) {
       leftHeld = true;
       return;
     }
-    else if (ourKey == KeyMapper.RIGHT) {
+    else if (ourKey == KeyMapper.down) {
       rightHeld = true;
       return;
     }
-    else if (ourKey == KeyMapper.FIRE) {
+    else if (ourKey == KeyMapper.fire) {
       fireHeld = true;
       return;
     }
-    else if (ourKey == KeyMapper.MENU || ourKey == KeyMapper.PAUSE) {
+    else if (ourKey == KeyMapper.softLeft || ourKey == KeyMapper.softRight) {
       // Pausing works only after the lights. Unpausing on a result node leaves that menu in place.
       if (lightState > 2) {
         paused = !paused;
@@ -2073,7 +2073,7 @@ public final class RaceScreen
       // used throughout this class is those 12 rows of 18 px, and level.heightPx - 216 is the
       // distance a wrapped y is moved.
       for (int j = 12; j < level.rows; j++) {
-        for (int i = 0; i < level.columns; i++) {
+        for (int i = 0; i < level.cols; i++) {
           level.tiles[i][j] = (byte) input.readInt();
           // Tile codes 13 and 14 mark the left and right road bounds; if there are several, the
           // last one scanned wins. goalX is the right edge of its column: column 9 gives 180.
@@ -2087,7 +2087,7 @@ public final class RaceScreen
       }
       // the first 12 rows repeat the last ones so the track wraps vertically
       for (int j = 0; j < 12; j++) {
-        for (int i = 0; i < level.columns; i++) {
+        for (int i = 0; i < level.cols; i++) {
           level.tiles[i][j] = level.tiles[i][level.rows - 12 + j];
           // hazardY, the line moveCar counts laps at, is taken only from the copied band, so tile
           // 12 must lie in the map's last 12 rows.
@@ -2097,13 +2097,13 @@ public final class RaceScreen
         }
       }
       level.objectCount = input.readInt();
-      level.prepare();
+      level.allocateObjects();
       for (int i = 0; i < level.objectCount; i++) {
         x = input.readInt();
         y = input.readInt();
         // Object types are stored one-based in the map.
         int type = input.readInt() - 1;
-        level.addObject(i, type, x, y + 12);
+        level.setObject(i, type, x, y + 12);
       }
       int objects = input.readInt();
       for (int i = 0; i < objects; i++) {
@@ -2122,7 +2122,7 @@ public final class RaceScreen
           else {
             posX = level.widthPx + GameConstants.widths[11] / 2;
           }
-          obtainSprite().reset(posX, y * 18, 11, -1, dir, -1);
+          obtainSprite().reset(posX, (y + 12) * 18, 11, -1, dir, -1);
         }
         else {
           spawnObject(x, y + 12, type);
