@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * Writes the game's text in the phone's own font.
  */
 public final class TextWriter {
+  private static final int[] ANCHORS = {
+      Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
   private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                                          Font.SIZE_SMALL);
   public final int lineHeight = font.getHeight();
@@ -17,9 +19,7 @@ public final class TextWriter {
                    boolean marked) {
     g.setFont(font);
     g.setColor(marked ? 0xFFD040 : 0xFFFFFF);
-    int[] anchors = {
-        Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
-    g.drawString(text, x, y, Graphics.TOP | anchors[anchor]);
+    g.drawString(text, x, y, Graphics.TOP | ANCHORS[anchor]);
   }
 
   /**

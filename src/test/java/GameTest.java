@@ -179,6 +179,14 @@ public class GameTest {
     Phone.frames(race, 1);
     assertTrue(car.skidding);
 
+    // a shot of the other car hits and bursts
+    int fuel = car.fuel;
+    Sprite shot = new Sprite(car.x, car.y + 20, 5, 1, 0, 30);
+    objects.addElement(shot);
+    Phone.frames(race, 1);
+    assertEquals(8, shot.kind);
+    assertTrue(car.fuel < fuel);
+
     // a box turns into a pickup, and a pickup is taken
     Sprite box = new Sprite(150, car.y - 300, 8, 10, 0, 1);
     objects.addElement(box);
@@ -210,6 +218,17 @@ public class GameTest {
     Phone.frames(race, 1);
     assertTrue(car.fuel < 100);
     assertTrue(other.fuel < 100);
+
+    // a ramp makes the car airborne
+    int row = car.y / 18 - 3;
+    car.y = row * 18 - 5;
+    car.x = 85;
+    car.vspeed = -9;
+    level.objectCount = 1;
+    level.allocateObjects();
+    level.setObject(0, 3, 5, row);
+    Phone.frames(race, 1);
+    assertEquals(2, car.state);
   }
 
   @Test
