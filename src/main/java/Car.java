@@ -117,7 +117,7 @@ public final class Car {
             }
             // With no fuel, no health or a stall, the cap is 0 and acceleration is skipped, so
             // grip brings the car to rest.
-            if (this.health <= 0 || this.fuel <= 0 || this.stall != 0) {
+            if (this.fuel <= 0 || this.health <= 0 || this.stall != 0) {
                 this.state = 0;
                 n = 0;
             }
