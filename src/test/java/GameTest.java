@@ -121,9 +121,7 @@ public class GameTest {
       ai.y = 515;
       Vector objects = (Vector) Phone.get(race, "objects");
       objects.removeAllElements();
-      level.objectCount = 1;
-      level.allocateObjects();
-      level.setObject(0, 0, 8, 25);
+      Phone.onlyObject(level, 0, 8, 25);
       if (difficulty < 3) {
         // A rock 50 px ahead on the right is seen only from difficulty 3.
         assertEquals(3, Phone.call(race, "chooseAiAction", 1));
@@ -160,9 +158,7 @@ public class GameTest {
     other.y = car.y - 250;
 
     // a rock damages and stops the car
-    level.objectCount = 1;
-    level.allocateObjects();
-    level.setObject(0, 5, 5, car.y / 18);
+    Phone.onlyObject(level, 5, 5, car.y / 18);
     car.x = 85;
     car.vspeed = -9;
     int y = car.y;
@@ -224,9 +220,7 @@ public class GameTest {
     car.y = row * 18 - 5;
     car.x = 85;
     car.vspeed = -9;
-    level.objectCount = 1;
-    level.allocateObjects();
-    level.setObject(0, 3, 5, row);
+    Phone.onlyObject(level, 3, 5, row);
     Phone.frames(race, 1);
     assertEquals(2, car.state);
   }

@@ -58,6 +58,13 @@ final class Phone {
     return ((Car[]) get(race, "cars"))[id];
   }
 
+  /** Leaves kind as the track's one field object, on tile (x, y). */
+  static void onlyObject(Level level, int kind, int x, int y) {
+    level.objectCount = 1;
+    level.allocateObjects();
+    level.setObject(0, kind, x, y);
+  }
+
   static void press(RaceScreen race, int gameAction) {
     race.keyPressed(race.getKeyCode(gameAction));
   }
