@@ -42,10 +42,10 @@ public final class Midlet
   private RaceScreen race;
 
   /**
-   * A number from a to b, both included.
+   * A number between a and b, both included, whichever of the two is larger.
    */
   public static int randomInt(int a, int b) {
-    return a + random.nextInt(b - a + 1);
+    return Math.min(a, b) + random.nextInt(Math.abs(b - a) + 1);
   }
 
   protected void startApp() {

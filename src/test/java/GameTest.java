@@ -183,6 +183,18 @@ public class GameTest {
     assertEquals(8, shot.kind);
     assertTrue(car.fuel < fuel);
 
+    // a type 7 shot bursts on a car narrower than the burst, and the race goes on
+    fuel = car.fuel;
+    objects.removeAllElements();
+    objects.addElement(new Sprite(car.x, car.y + 20, 7, 1, 0, 30));
+    Phone.frames(race, 1);
+    Sprite burst = (Sprite) objects.lastElement();
+    assertTrue(burst.active);
+    assertEquals(8, burst.kind);
+    assertEquals(1, burst.owner);
+    assertTrue(car.fuel < fuel);
+    Phone.frames(race, 1);
+
     // a box turns into a pickup, and a pickup is taken
     Sprite box = new Sprite(150, car.y - 300, 8, 10, 0, 1);
     objects.addElement(box);
