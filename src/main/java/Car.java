@@ -253,9 +253,9 @@ public final class Car {
                 this.frame = 0;
                 this.accelY = 1;
             }
-            // Steps wobble down on even durations at 6 or below, settling the offset that
+            // Steps wobble down on even durations from 6 to 2, settling the offset that
             // bump set to 3.
-            if (this.duration <= 6) {
+            if (this.duration > 0 && this.duration <= 6) {
                 if (this.duration % 2 == 0) {
                     --this.wobble;
                 }

@@ -109,7 +109,8 @@ public final class Level {
                         graphics.drawRegion(myImage, 0, 0, 4, 18, 0, 14, 0, 0);
                         break;
                     }
-                    case 4: {
+                    case 4:
+                    case 11: {
                         graphics.drawRegion(myImage, 4, 0, 9, 18, 0, 4, 0, 0);
                         break;
                     }

@@ -594,7 +594,7 @@ public final class RaceScreen
     for (int i = 0; i < objects.size(); i++) {
       Sprite s = (Sprite) objects.elementAt(i);
       if (s.active == true) {
-        if (! (s.isDone())) {
+        if (s.isDone()) {
           // A finished kind 8 sprite with owner 10 turns into a random pickup. 17 and 18 both end
           // as 17 plus a car's type, the upgrade for car 0 or car 1, and 19 becomes nitro. While
           // either car is below 500 health, the pickup is always health (kind 14).
@@ -802,7 +802,7 @@ public final class RaceScreen
           car.velX = -Math.abs(car.vspeed / 3);
         }
       }
-      else if (!accelHeld) {
+      else if (action != 3) {
         if (car.state != 6) {
           car.thrust = 0;
         }
@@ -856,7 +856,7 @@ public final class RaceScreen
     hitWidth[2] = speedOffsetsA[Midlet.difficulty];
     hitX[0] = car.x - hitWidth[0] - 5;
     hitX[1] = car.x - 2;
-    hitX[2] = car.x + car.width + hitWidth[2] + 5;
+    hitX[2] = car.x + car.width + 5;
     hitY[0] = car.y + 5 - reference;
     hitY[1] = car.y - reference;
     hitY[2] = car.y + 5 - reference;
@@ -1052,7 +1052,7 @@ public final class RaceScreen
       else if (car.type == 7) {
         obtainSprite().reset(car.x, car.y - GameConstants.heights[car.type] / 2,
                              car.type, id, 0, 30);
-        obtainSprite().reset(car.x + car.width - GameConstants.widths[6],
+        obtainSprite().reset(car.x + car.width - GameConstants.widths[car.type],
                              car.y - GameConstants.heights[car.type] / 2, car.type,
                              id, 0, 30);
       }
@@ -2131,8 +2131,12 @@ public final class RaceScreen
       input.close();
     }
     catch (Exception e) {
-      // A read error is only printed, and the level stays as far as it got.
+      // A read error is only printed, the reader is closed, and the level stays as far as it got.
       System.out.println("MAP_ERROR:" + e.toString());
+      try {
+        input.close();
+      }
+      catch (Exception ex) {}
     }
   }
 

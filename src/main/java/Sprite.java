@@ -40,7 +40,7 @@ public final class Sprite {
 
   /**
    * Moves the sprite one frame. Shots 1, 5 and 7 fly ahead faster than any car, kind 6 flies
-   * ahead for 10 frames and then comes back, kind 11 crosses the road. Returns false once the
+   * ahead for 10 frames and then comes back, kind 11 crosses the road. Returns true once the
    * timer has run out, and the sprite is then retired.
    */
   public boolean isDone() {
@@ -55,10 +55,10 @@ public final class Sprite {
       flag = 1;
     }
     if (timer == -1 || --timer > 0) {
-      return true;
+      return false;
     }
     active = false;
-    return false;
+    return true;
   }
 
   public int width() {

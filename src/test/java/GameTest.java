@@ -121,7 +121,7 @@ public class GameTest {
       ai.y = 515;
       Vector objects = (Vector) Phone.get(race, "objects");
       objects.removeAllElements();
-      Phone.onlyObject(level, 0, 8, 25);
+      Phone.onlyObject(level, 0, 7, 25);
       if (difficulty < 3) {
         // A rock 50 px ahead on the right is seen only from difficulty 3.
         assertEquals(3, Phone.call(race, "chooseAiAction", 1));
@@ -131,6 +131,12 @@ public class GameTest {
       }
       else {
         assertNotEquals(3, Phone.call(race, "chooseAiAction", 1));
+        // the computer car lets go of its steering while the player steers right
+        Phone.press(race, Canvas.RIGHT);
+        ai.velX = 4;
+        Phone.call(race, "setCarState", 1, -1);
+        assertEquals(0, ai.velX);
+        Phone.release(race, Canvas.RIGHT);
       }
       backToMainScreen();
     }
@@ -145,6 +151,13 @@ public class GameTest {
     Vector objects = (Vector) Phone.get(race, "objects");
     assertEquals(18, Phone.get(race, "startX"));
     assertEquals(198, Phone.get(race, "goalX"));
+    // tile 11 gets the centre strip of tile 4 over its overlay
+    Image[] tiles = (Image[]) Phone.get(level, "tileImages");
+    int[] strip = new int[1];
+    int[] overlaid = new int[1];
+    tiles[4].getRGB(strip, 0, 1, 8, 9, 1, 1);
+    tiles[11].getRGB(overlaid, 0, 1, 8, 9, 1, 1);
+    assertEquals(strip[0], overlaid[0]);
     Sprite crossing = null;
     for (int i = 0; i < objects.size(); i++) {
       if ( ( (Sprite) objects.elementAt(i)).kind == 11) {

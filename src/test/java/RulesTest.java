@@ -113,12 +113,12 @@ public class RulesTest {
   @Test
   public void aSpriteRunsOutItsTimerUnlessItIsMinusOne() {
     Sprite box = new Sprite(0, 0, 8, 10, 0, 2);
-    assertTrue(box.isDone());
     assertFalse(box.isDone());
+    assertTrue(box.isDone());
     assertFalse(box.active);
     Sprite pickup = new Sprite(0, 0, 15, -1, 0, -1);
     for (int i = 0; i < 1000; i++) {
-      assertTrue(pickup.isDone());
+      assertFalse(pickup.isDone());
     }
     assertTrue(pickup.active);
   }
