@@ -296,16 +296,16 @@ public final class RaceScreen
 
           for (int i = 1; i <= nodeCount; i++) {
             if (parents[i] == parents[cursor] && !isHidden(i)) {
-              String domeTerm = null;
+              String stateLabel = null;
               if (nodeTypes[i] == 11) {
                 if (Midlet.soundOn) {
-                  domeTerm = midlet.toggleLabels[onIndex];
+                  stateLabel = midlet.toggleLabels[onIndex];
                 }
                 else {
-                  domeTerm = midlet.toggleLabels[offIndex];
+                  stateLabel = midlet.toggleLabels[offIndex];
                 }
               }
-              drawItem(g, itemX, yOffset, i, domeTerm);
+              drawItem(g, itemX, yOffset, i, stateLabel);
               yOffset += itemHeight + Midlet.lineGap;
             }
           }
@@ -315,16 +315,16 @@ public final class RaceScreen
 
         }
 
-        public final void moveCursor(int delta) {
+        public final void moveCursor(int node) {
           if (parents[cursor] == 1) {
             scrollOffset = 5 * (itemHeight + Midlet.lineGap);
           } else
           if (nodeTypes[parents[cursor]] == 117) {
             scrollOffset = 4 * (itemHeight + Midlet.lineGap);
           } else
-          if (nodeTypes[delta] == 60 ||
-              nodeTypes[parents[delta]] == 61) {
-            cursor = delta;
+          if (nodeTypes[node] == 60 ||
+              nodeTypes[parents[node]] == 61) {
+            cursor = node;
             scrollOffset = 9 * (itemHeight + Midlet.lineGap);
             layout();
           }else
@@ -1301,7 +1301,7 @@ public final class RaceScreen
                 sIndex = 11;
               }
               if (id == 0) {
-                String entertainTerm = Midlet.strings[Midlet.stringIndex - 1]
+                String pickupMessage = Midlet.strings[Midlet.stringIndex - 1]
                     +
                     Midlet.strings[Midlet.stringIndex + sIndex];
               }
