@@ -6,8 +6,8 @@ public final class GameConstants {
     public static final int[] xOffsets;
     public static final int[] heights;
     public static final int[] widths;
-    public static final int[] aiChanceA;
-    public static final int[] aiChanceB;
+    public static final int[] attackChances;
+    public static final int[] nitroChances;
     public static final int[] brakes;
     public static final int[] grip;
     public static final int[] forwardAccel;
@@ -46,8 +46,8 @@ public final class GameConstants {
             17, 15, 0, 0, 22, 23, 29, 16, 30, 0,
             18, 19, 6
         };
-        aiChanceA = new int[] { -1, 0, 2, 7 };
-        aiChanceB = new int[] { -1, 0, 1, 2 };
+        attackChances = new int[] { -1, 0, 2, 7 };
+        nitroChances = new int[] { -1, 0, 1, 2 };
         brakes = new int[] { 3, 6, 1, 3, 2, 1, 3, 5 };
         grip = new int[] { 1, 2, 1, 2, 2, 1, 1, 2 };
         forwardAccel = new int[] { 4, 3, 3, 4, 3, 3, 3, 3 };

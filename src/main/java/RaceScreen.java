@@ -41,9 +41,9 @@ public final class RaceScreen
   private int spawnCooldown = 150;
 
   /**AI look-ahead width and distance by difficulty*/
-  private final int[] speedOffsetsA = new int[] {
+  private final int[] probeWidths = new int[] {
       -1, 10, 15, 20};
-  private final int[] speedOffsetsB = new int[] {
+  private final int[] probeDistances = new int[] {
       -1, 30, 45, 60};
 
   private int[] scores = new int[3];
@@ -848,12 +848,12 @@ public final class RaceScreen
       scores[i] = 0;
     }
     // Each probe is reference px tall and sits reference px ahead. The side probes are
-    // speedOffsetsA wide and 5 px clear of the car; the centre one is the car's width. At
+    // probeWidths wide and 5 px clear of the car; the centre one is the car's width. At
     // difficulty 2 that is 15 px wide and 45 px ahead.
-    int reference = speedOffsetsB[Midlet.difficulty];
-    hitWidth[0] = speedOffsetsA[Midlet.difficulty];
+    int reference = probeDistances[Midlet.difficulty];
+    hitWidth[0] = probeWidths[Midlet.difficulty];
     hitWidth[1] = car.width;
-    hitWidth[2] = speedOffsetsA[Midlet.difficulty];
+    hitWidth[2] = probeWidths[Midlet.difficulty];
     hitX[0] = car.x - hitWidth[0] - 5;
     hitX[1] = car.x - 2;
     hitX[2] = car.x + car.width + 5;
@@ -966,7 +966,7 @@ public final class RaceScreen
       return 0;
     }
     // From difficulty 2, a car with upgrades fires (action 1) when the other car is in its type's
-    // attack zone, with a chance set by aiChanceA.
+    // attack zone, with a chance set by attackChances.
     if (car.upgrades > 0 && Midlet.difficulty >= 2) {
       boolean attack = false;
       if (car.type == 0 || car.type == 4) {
@@ -996,13 +996,13 @@ public final class RaceScreen
           attack = true;
         }
       }
-      if (attack && Midlet.randomInt(0, 10) < GameConstants.aiChanceA[Midlet.difficulty]) {
+      if (attack && Midlet.randomInt(0, 10) < GameConstants.attackChances[Midlet.difficulty]) {
         return 1;
       }
     }
-    // scores[1] == 1 means a clear road ahead; action 0 is then used at random, by aiChanceB.
+    // scores[1] == 1 means a clear road ahead; action 0 is then used at random, by nitroChances.
     if (car.ammo > 0 && scores[1] == 1 &&
-        Midlet.randomInt(0, 10) < GameConstants.aiChanceB[Midlet.difficulty]) {
+        Midlet.randomInt(0, 10) < GameConstants.nitroChances[Midlet.difficulty]) {
       return 0;
     }
     return -1;
