@@ -110,18 +110,18 @@ public final class RaceScreen
    */
 
   public final void setupGame(byte levelName, int levelTheme, byte lapsQty,
-                              int autoType, int humanType) {
+                              int playerType, int opponentType) {
     requestRedraw();
     objects = new Vector();
     pendingObjects = new Vector();
     // Tags are matched before upper-casing; after toUpperCase no line would equal "<ch" + type.
-    // messageIndexes[0] follows autoType, the type given to cars[0].
+    // messageIndexes[0] follows playerType, the type given to cars[0].
     messages = Collision.readLines("/msg.txt");
     for (int i = 0; i < messages.length; i++) {
-      if (messages[i].compareTo("<ch" + autoType + ">") == 0) {
+      if (messages[i].compareTo("<ch" + playerType + ">") == 0) {
         messageIndexes[0] = i;
       }
-      if (messages[i].compareTo("<ch" + humanType + ">") == 0) {
+      if (messages[i].compareTo("<ch" + opponentType + ">") == 0) {
         messageIndexes[1] = i;
       }
       messages[i] = messages[i].toUpperCase();
@@ -141,11 +141,11 @@ public final class RaceScreen
       lightsImage = Image.createImage("/images/svet.png");
       lightsSheet = Image.createImage("/images/lights.png");
       // Types 2 and 3 get no shot sheet, and fireWeapon makes no sprite for them.
-      if (autoType != 2 && autoType != 3) {
-        sprites[0] = Image.createImage("/images/sp" + autoType + ".png");
+      if (playerType != 2 && playerType != 3) {
+        sprites[0] = Image.createImage("/images/sp" + playerType + ".png");
       }
-      if (humanType != 2 && humanType != 3) {
-        sprites[1] = Image.createImage("/images/sp" + humanType + ".png");
+      if (opponentType != 2 && opponentType != 3) {
+        sprites[1] = Image.createImage("/images/sp" + opponentType + ".png");
       }
       sprites[8] = Image.createImage("/images/sp8.png");
 
@@ -339,7 +339,7 @@ public final class RaceScreen
       System.out.println("ERROR: Lost image!");
       e.printStackTrace();
     }
-    loadLevel(levelName, levelTheme, autoType, humanType);
+    loadLevel(levelName, levelTheme, playerType, opponentType);
     updateCamera(cars[0], false, false);
     // Moves the camera off car 0 so that the start lights ease it back 1 px per frame on each
     // axis. The next updateCamera clamps it into the level.
@@ -2038,7 +2038,7 @@ public final class RaceScreen
   /**
    * Loads a level map: size, theme, cars, tiles, field objects and sprites.
    */
-  private void loadLevel(int name, int levelTheme, int autoType, int humanType) {
+  private void loadLevel(int name, int levelTheme, int playerType, int opponentType) {
     // On the first load the player and level do not exist yet; the catches absorb that.
     try {
       soundSuspended = true;
@@ -2065,10 +2065,10 @@ public final class RaceScreen
       level = new Level(columns, fieldRows + 12, name, theme);
       int x = input.readInt();
       int y = input.readInt();
-      cars[0] = new Car(level, autoType, x, y + 12);
+      cars[0] = new Car(level, playerType, x, y + 12);
       x = input.readInt();
       y = input.readInt();
-      cars[1] = new Car(level, humanType, x, y + 12);
+      cars[1] = new Car(level, opponentType, x, y + 12);
       // Map rows fill row 12 downward, and rows 0 to 11 are then copied from the last 12. The 216
       // used throughout this class is those 12 rows of 18 px, and level.heightPx - 216 is the
       // distance a wrapped y is moved.
