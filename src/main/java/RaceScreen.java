@@ -19,7 +19,7 @@ public final class RaceScreen
   private long elapsedTime;
 
   private int cameraX, cameraY;
-  private boolean brakeHeld, accelHeld, leftHeld, rightHeld, fireHeld;
+  private boolean leftHeld, rightHeld, nitroHeld, brakeHeld, fireHeld;
   public boolean paused, soundSuspended;
   private Level level;
   public String musicPath;
@@ -678,21 +678,21 @@ public final class RaceScreen
       }
       Car car = cars[i];
       int action = -1;
-      // Car 0 gets one action per frame, by priority: brake, accelerate, fire, left, right.
+      // Car 0 gets one action per frame, by priority: left, right, fire, nitro, brake.
       if (i == 0) {
-        if (brakeHeld) {
+        if (leftHeld) {
           action = 2;
         }
-        else if (accelHeld) {
+        else if (rightHeld) {
           action = 3;
         }
         else if (fireHeld) {
           action = 1;
         }
-        else if (leftHeld) {
+        else if (nitroHeld) {
           action = 0;
         }
-        else if (rightHeld) {
+        else if (brakeHeld) {
           action = 4;
         }
       }
@@ -1897,11 +1897,11 @@ public final class RaceScreen
       return;
     }
     else if (ourKey == KeyMapper.right) {
-      accelHeld = true;
+      rightHeld = true;
       return;
     }
     else if (ourKey == KeyMapper.left) {
-      brakeHeld = true;
+      leftHeld = true;
       return;
     }
     else if (key == KEY_NUM1) {
@@ -1911,11 +1911,11 @@ public final class RaceScreen
       return;
     }
     else if (ourKey == KeyMapper.up) {
-      leftHeld = true;
+      nitroHeld = true;
       return;
     }
     else if (ourKey == KeyMapper.down) {
-      rightHeld = true;
+      brakeHeld = true;
       return;
     }
     else if (ourKey == KeyMapper.fire) {
@@ -1945,11 +1945,11 @@ public final class RaceScreen
       return;
     }
     if (getGameAction(key) == LEFT || key == KEY_NUM4) {
-      brakeHeld = false;
+      leftHeld = false;
       return;
     }
     else if (getGameAction(key) == RIGHT || key == KEY_NUM6) {
-      accelHeld = false;
+      rightHeld = false;
       return;
     }
     else if (key == KEY_NUM1) {
@@ -1959,11 +1959,11 @@ public final class RaceScreen
       return;
     }
     else if (getGameAction(key) == UP || key == KEY_NUM2) {
-      leftHeld = false;
+      nitroHeld = false;
       return;
     }
     else if (getGameAction(key) == DOWN || key == KEY_NUM8) {
-      rightHeld = false;
+      brakeHeld = false;
       return;
     }
     else if (getGameAction(key) == FIRE || key == KEY_NUM5) {
@@ -1973,10 +1973,10 @@ public final class RaceScreen
   }
 
   private void clearInput() {
-    accelHeld = false;
-    brakeHeld = false;
-    leftHeld = false;
     rightHeld = false;
+    leftHeld = false;
+    nitroHeld = false;
+    brakeHeld = false;
     fireHeld = false;
   }
 
