@@ -210,7 +210,7 @@ public final class Car {
                 if (!this.spunOut) {
                     // A non-spun crash ends in the damage state for 10 ticks. With armor present
                     // this still costs 1 armor point.
-                    this.boost(0);
+                    this.takeDamage(0);
                 }
             }
         }
@@ -317,7 +317,7 @@ public final class Car {
      * damage costs 6 armor and 3 fuel, and 1 damage costs 1 armor and no fuel. This also
      * clears stateTimer, which ends a running honk.
      */
-    public final void boost(int n) {
+    public final void takeDamage(int n) {
         this.frame = 0;
         this.stateTimer = 0;
         this.duration = 10;

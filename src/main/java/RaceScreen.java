@@ -1175,7 +1175,7 @@ public final class RaceScreen
             s.reset(s.x, s.y, 8, s.owner, 0, 5);
             car.thrust = Midlet.randomInt( -GameConstants.brakes[car.type],
                                       GameConstants.brakes[car.type]);
-            car.boost(15);
+            car.takeDamage(15);
           }
           else if (s.kind == 4) {
             // Kind 4: first contact adds 20 to its timer, and later contacts slow the car.
@@ -1196,14 +1196,14 @@ public final class RaceScreen
             }
             else {
               if (car.state != 3) {
-                car.boost(5);
+                car.takeDamage(5);
                 car.bumpBy(10, true);
               }
             }
           }
           else {
             if (s.kind == 7) {
-              car.boost(5);
+              car.takeDamage(5);
               car.slowBy(5, true);
               car.bumpBy(5, true);
               obtainSprite().reset(Midlet.randomInt(car.x, car.x + car.width -
@@ -1217,12 +1217,12 @@ public final class RaceScreen
               // pushes the car 8 px away from its centre. Kinds 8 to 13 other than 11 are ignored.
               if (s.kind == 11) {
                 if (level.trackId == 0) {
-                  car.boost(1);
+                  car.takeDamage(1);
                   car.slowBy(5, true);
                 }
                 else {
                   if (car.state != 3) {
-                    car.boost(5);
+                    car.takeDamage(5);
                     car.bumpBy(5, true);
                     if (car.x + car.hitInset < s.x + GameConstants.widths[s.kind] / 2) {
                       car.velX = -8;
@@ -1439,19 +1439,19 @@ public final class RaceScreen
         }
         else if (kind == 5 || kind == 6) {
           // Kinds 5 and 6 throw the car 8 px away from the object's centre unless it is in state 3.
-          // The head-on boost is kind + 5, e.g. 10 for kind 5.
+          // The head-on damage is kind + 5, e.g. 10 for kind 5.
           if (car.state != 3) {
             if (relY == 0) {
               if (!car.skidding) {
                 car.bumpBy(18, true);
               }
-              car.boost(kind + 5);
+              car.takeDamage(kind + 5);
             }
             else {
               if (!car.skidding) {
                 car.bumpBy(14, true);
               }
-              car.boost(kind);
+              car.takeDamage(kind);
             }
             car.slow( -1);
             setAnim(id, 2, 10);
@@ -1469,7 +1469,7 @@ public final class RaceScreen
 
   /**
    * Cars collide only when both are in state 2 or neither is. On contact they are pushed 8 px apart
-   * sideways and 4 in speed. A type 2 car in state 5 takes no boost and the other takes 8. Car 0
+   * sideways and 4 in speed. A type 2 car in state 5 takes no damage and the other takes 8. Car 0
    * scores 2 whoever caused it.
    */
   private void checkCarCollision() {
@@ -1497,21 +1497,21 @@ public final class RaceScreen
         car0.vspeed += 4;
         car1.vspeed -= 4;
       }
-      int boost0 = 4;
-      int boost1 = 4;
+      int damage0 = 4;
+      int damage1 = 4;
       if (car0.type == 2 && car0.state == 5) {
-        boost0 = 0;
-        boost1 = 8;
+        damage0 = 0;
+        damage1 = 8;
       }
       else if (car1.type == 2 && car1.state == 5) {
-        boost0 = 8;
-        boost1 = 0;
+        damage0 = 8;
+        damage1 = 0;
       }
       addScore(2);
-      car0.boost(boost0);
+      car0.takeDamage(damage0);
       car0.slowBy(3, false);
       car0.slow(5);
-      car1.boost(boost1);
+      car1.takeDamage(damage1);
       car1.slowBy(3, false);
       car1.slow(5);
       setAnim(0, 2, 5);

@@ -26,11 +26,11 @@ public class RulesTest {
     }
     assertEquals(1, car.state);
     assertEquals(1000 - 19, car.health);
-    car.boost(10);
+    car.takeDamage(10);
     assertEquals(3, car.state);
     assertEquals(90, car.fuel);
     Car armored = new Car(level, 5, 4, 40);
-    armored.boost(10);
+    armored.takeDamage(10);
     assertEquals(94, armored.armor);
     assertEquals(97, armored.fuel);
   }
@@ -82,7 +82,7 @@ public class RulesTest {
       car.update();
     }
     assertTrue(car.skidding);
-    car.boost(0);
+    car.takeDamage(0);
     for (int i = 0; i < 10; i++) {
       car.update();
     }
