@@ -78,7 +78,7 @@ public final class RaceScreen
       0, 0};
   private boolean[] crossedFlags = {
       true, true};
-  private int hazardY;
+  private int finishY;
   /**Images and dimension of three traffic lights */
   private Image lightsImage;
   private int lightsWidth = 86, lightsHeight = 32, lightFrameSize = 24;
@@ -1082,9 +1082,9 @@ public final class RaceScreen
       car.x = level.widthPx - car.width - 3;
       car.thrust = 0;
     }
-    // Both flags start true, so the first pass above hazardY counts a lap. After that a lap counts
+    // Both flags start true, so the first pass above finishY counts a lap. After that a lap counts
     // only once a wrap past the top has set the flag again.
-    if (crossedFlags[id] && car.y < hazardY) {
+    if (crossedFlags[id] && car.y < finishY) {
       lapCounts[id]++;
       crossedFlags[id] = false;
       // Only car 0 finishing stops the race: node 20 if car 1 has not finished, node 22 if it has.
@@ -1315,7 +1315,7 @@ public final class RaceScreen
 
   /**
    * Only the top third of the car is tested, and objects in the bottom band are also tried one
-   * loop higher. relY is 0 for a head-on hit, and -1 or 1 when the car's left or right quarter
+   * loop higher. side is 0 for a head-on hit, and -1 or 1 when the car's left or right quarter
    * reaches past the object's side.
    */
   private void handleTerrain(int id) {
@@ -1328,37 +1328,37 @@ public final class RaceScreen
       byte kind = level.objType[i];
       int x = level.objX[i];
       int y = level.objY[i];
-      boolean run = false;
+      boolean hit = false;
       if (Collision.overlaps(x, y, level.objW[kind], level.objH[kind],
                              car.x, car.y, car.width, car.height / 3)) {
-        run = true;
+        hit = true;
       }
       else if (y > level.heightPx - 216) {
         if (Collision.
             overlaps(x, y - (level.heightPx - 216), level.objW[kind],
                      level.objH[kind], car.x,
                      car.y, car.width, car.height / 3)) {
-          run = true;
+          hit = true;
         }
       }
 
-      if (run) {
-        int relY = 0;
+      if (hit) {
+        int side = 0;
         if (car.x + car.width / 4 < x) {
-          relY = -1;
+          side = -1;
         }
         else if (car.x + car.width - car.width / 4 > x + level.objW[kind]) {
-          relY = 1;
+          side = 1;
         }
         if (kind == 0) {
-          if (relY == 0) {
+          if (side == 0) {
             car.bumpBy(4, false);
           }
           else {
             if (car.vspeed < -5) {
               car.bumpBy(1, false);
             }
-            if (relY == -1) {
+            if (side == -1) {
               car.velX = car.velX + 1;
             }
             else {
@@ -1369,14 +1369,14 @@ public final class RaceScreen
           setAnim(id, 2, 5);
         }
         else if (kind == 1) {
-          if (relY == 0) {
+          if (side == 0) {
             car.slowBy(25, true);
           }
           else {
             if (Midlet.randomInt(0, 10) > 5) {
               car.slowBy(25, true);
             }
-            if (relY == -1) {
+            if (side == -1) {
               car.velX = car.velX + 1;
             }
             else {
@@ -1396,7 +1396,7 @@ public final class RaceScreen
           // Kind 3 acts only while the car's middle is above the object's bottom. Head-on it bumps
           // by 1.5 times the speed: vspeed -10 gives bump(15).
           if (car.y + car.height / 2 < (y + level.objH[kind])) {
-            if (relY == 0) {
+            if (side == 0) {
               car.bump(-
                        (car.vspeed * 3) / 2);
             }
@@ -1413,7 +1413,7 @@ public final class RaceScreen
           // Kind 4 head-on puts the car brakes px below the object and turns its drive around. A
           // glancing hit pushes the car 6 px sideways, but not when it is already 18 px past that
           // road bound. Fuel drops by 1 a frame unless the car is skidding.
-          if (relY == 0) {
+          if (side == 0) {
             car.vspeed += GameConstants.brakes[car.type];
             car.accelY = GameConstants.brakes[car.type];
             car.y = y + level.objH[kind] + GameConstants.brakes[car.type];
@@ -1441,7 +1441,7 @@ public final class RaceScreen
           // Kinds 5 and 6 throw the car 8 px away from the object's centre unless it is in state 3.
           // The head-on damage is kind + 5, e.g. 10 for kind 5.
           if (car.state != 3) {
-            if (relY == 0) {
+            if (side == 0) {
               if (!car.skidding) {
                 car.bumpBy(18, true);
               }
@@ -2089,10 +2089,10 @@ public final class RaceScreen
       for (int j = 0; j < 12; j++) {
         for (int i = 0; i < level.cols; i++) {
           level.tiles[i][j] = level.tiles[i][level.rows - 12 + j];
-          // hazardY, the line moveCar counts laps at, is taken only from the copied band, so tile
+          // finishY, the line moveCar counts laps at, is taken only from the copied band, so tile
           // 12 must lie in the map's last 12 rows.
           if (level.tiles[i][j] == 12) {
-            hazardY = j * 18;
+            finishY = j * 18;
           }
         }
       }
