@@ -1615,13 +1615,13 @@ public final class RaceScreen
     for (int i = 0; i < objects.size(); i++) {
       Sprite s = (Sprite) objects.elementAt(i);
       if (s.active == true && s.foreground == foreground) {
-        int clipY = 0;
-        // clipY is the drawRegion transform: 2 mirrors the sprite when phase is non-zero.
+        int transform = 0;
+        // drawRegion transform 2 mirrors the sprite when phase is non-zero.
         if (s.phase == 0) {
-          clipY = 0;
+          transform = 0;
         }
         else {
-          clipY = 2;
+          transform = 2;
         }
         int idx = 0;
         // Kinds below 8 are car weapons and use the sheet of car 0's type (0) or car 1's (1); if
@@ -1646,20 +1646,20 @@ public final class RaceScreen
                        Midlet.screenWidth, Midlet.screenHeight))) {
           g.drawRegion(sprites[idx], s.frame * s.width(), 0,
                        s.width(), s.height(),
-                       clipY, s.x - cameraX, s.y - cameraY,
+                       transform, s.x - cameraX, s.y - cameraY,
                        0);
 
         }
         else if (s.y < 216) {
           g.drawRegion(sprites[idx], s.frame * s.width(), 0,
                        s.width(), s.height(),
-                       clipY, s.x - cameraX, s.y - cameraY + (level.heightPx - 216),
+                       transform, s.x - cameraX, s.y - cameraY + (level.heightPx - 216),
                        0);
         }
         else if (s.y > level.heightPx - 216) {
           g.drawRegion(sprites[idx], s.frame * s.width(), 0,
                        s.width(), s.height(),
-                       clipY, s.x - cameraX, s.y - cameraY -
+                       transform, s.x - cameraX, s.y - cameraY -
                        (level.heightPx - 216),
                        0);
         }
@@ -1769,12 +1769,12 @@ public final class RaceScreen
                  Midlet.screenHeight)) {
       return;
     }
-    int sign = cars[1].x - cameraX;
-    if (sign < 0) {
-      sign = 0;
+    int arrowX = cars[1].x - cameraX;
+    if (arrowX < 0) {
+      arrowX = 0;
     }
-    else if (sign > Midlet.screenWidth) {
-      sign = Midlet.screenWidth;
+    else if (arrowX > Midlet.screenWidth) {
+      arrowX = Midlet.screenWidth;
     }
     // When car 1 has less progress, the arrow is drawn at the bottom turned 180 degrees (transform
     // 3). Otherwise it is drawn at the top, lowered under the corner frame when within its width
@@ -1782,19 +1782,19 @@ public final class RaceScreen
     if (lapsDone[1] < lapsDone[0]) {
       g.drawRegion(pointIcon, 0, 0,
                    pointWidth, pointHeight, 3,
-                   sign - pointOffset -
+                   arrowX - pointOffset -
                    pointWidth / 2, Midlet.screenHeight - pointHeight,
                    0);
       return;
     }
-    int minorY = 0;
-    if (sign < hudFrame.getWidth() ||
-        sign > Midlet.screenWidth - hudFrame.getWidth()) {
-      minorY = hudFrame.getHeight();
+    int arrowY = 0;
+    if (arrowX < hudFrame.getWidth() ||
+        arrowX > Midlet.screenWidth - hudFrame.getWidth()) {
+      arrowY = hudFrame.getHeight();
     }
     g.drawImage(pointIcon,
-                sign -
-                pointOffset - pointIcon.getWidth() / 2, minorY,
+                arrowX -
+                pointOffset - pointIcon.getWidth() / 2, arrowY,
                 0);
   }
 
@@ -1828,13 +1828,13 @@ public final class RaceScreen
     // panel sits at the right edge with its frame mirrored (transform 2).
     int x = 3 + panelDx[cars[id].skidFrame];
     int hudX = 0;
-    int health = 34;
-    int clipY = 0;
+    int barX = 34;
+    int transform = 0;
     if (id == 1) {
       x = Midlet.screenWidth - x;
       hudX = Midlet.screenWidth;
-      health = Midlet.screenWidth - health - 4;
-      clipY = 2;
+      barX = Midlet.screenWidth - barX - 4;
+      transform = 2;
     }
     if (id == 1) {
       g.drawRegion(carImages[id], animFrames[id] * 28, 0, 28, 28,
@@ -1845,7 +1845,7 @@ public final class RaceScreen
         g.drawImage(damageIcon, x - damageIcon.getWidth(), 3,
                     0);
       }
-      g.drawRegion(hudFrame, 0, 0, 42, 33, clipY, hudX - 42, 0,
+      g.drawRegion(hudFrame, 0, 0, 42, 33, transform, hudX - 42, 0,
                    0);
 
     }
@@ -1856,7 +1856,7 @@ public final class RaceScreen
       if (cars[id].state == 3 && cars[id].skidFrame % 3 == 0) {
         g.drawImage(damageIcon, x, 3, 0);
       }
-      g.drawRegion(hudFrame, 0, 0, 42, 33, clipY, hudX, 0,
+      g.drawRegion(hudFrame, 0, 0, 42, 33, transform, hudX, 0,
                    0);
 
     }
@@ -1865,12 +1865,12 @@ public final class RaceScreen
     int fuelDisplay = cars[id].fuel * 23 / 100;
     if (fuelDisplay > 0) {
       g.drawRegion(hudSprites, 46, 23 - fuelDisplay, 4, fuelDisplay, 0,
-                   health, 5 + (23 - fuelDisplay), 0);
+                   barX, 5 + (23 - fuelDisplay), 0);
     }
     if (cars[id].armor > 0) {
       int nitroActual = cars[id].armor * 23 / 100;
       g.drawRegion(hudSprites, 50, 23 - nitroActual, 4, nitroActual, 0,
-                   health, 5 + (23 - nitroActual), 0);
+                   barX, 5 + (23 - nitroActual), 0);
     }
   }
 
