@@ -54,7 +54,7 @@ public final class Car {
         this.specialWidth = GameConstants.carSpriteInfo[this.type][3];
         this.specialHeight = GameConstants.carSpriteInfo[this.type][4];
         try {
-            this.sprite = Image.createImage(new StringBuffer().append("/chars/c").append(this.type).append(".png").toString());
+            this.sprite = Image.createImage("/chars/c" + this.type + ".png");
             if (sharedFrames[1] == null) {
                 sharedFrames[1] = Image.createImage("/chars/du1.png");
             }

@@ -52,7 +52,7 @@ public final class Level {
             System.out.println("loaded objs!");
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("map load err").append(ex).toString());
+            System.out.println("map load err" + ex);
         }
     }
 
@@ -65,10 +65,10 @@ public final class Level {
             // Objects 0, 1, 5 and 6 use a per-track prefix, while the rest are shared by all
             // tracks.
             if (i < 2 || i == 5 || i == 6) {
-                s = new StringBuffer().append(s).append(trackCode).append("_").toString();
+                s = s + trackCode + "_";
             }
-            this.objImages[i] = Image.createImage(new StringBuffer().append("/images/").append(s).append("obj").append(i).append(".png").toString());
-            System.out.println(new StringBuffer().append(s).append("obj").append(i).append(".png").toString());
+            this.objImages[i] = Image.createImage("/images/" + s + "obj" + i + ".png");
+            System.out.println(s + "obj" + i + ".png");
         }
         for (int j = 0; j < 11; ++j) {
             this.objW[j] = this.objImages[j].getWidth();
@@ -81,9 +81,9 @@ public final class Level {
         for (int i = 0; i < 14; ++i) {
             this.tileImages[i] = Image.createImage(18, 18);
         }
-        Image myImage = Image.createImage(new StringBuffer().append("/images/").append(trackCode).append("_tiles.png").toString());
-        Image myImage2 = Image.createImage(new StringBuffer().append("/images/").append(trackCode).append("_otiles0.png").toString());
-        Image myImage3 = Image.createImage("/images/otiles123.png");
+        Image trackSheet = Image.createImage("/images/" + trackCode + "_tiles.png");
+        Image tileSheet = Image.createImage("/images/" + trackCode + "_otiles0.png");
+        Image overlay = Image.createImage("/images/otiles123.png");
         // Each 18x18 tile starts from a base square taken at x 13 or 31 of the track sheet.
         // Indices 2-4 and 11-13 get edge strips, 5-10 come from the per-track sheet at column j-5,
         // and 11-13 also get the shared overlay.
@@ -93,32 +93,32 @@ public final class Level {
             if ((j > 0 && j < 5) || j >= 11) {
                 n = 31;
             }
-            graphics.drawRegion(myImage, n, 0, 18, 18, 0, 0, 0, 0);
+            graphics.drawRegion(trackSheet, n, 0, 18, 18, 0, 0, 0, 0);
             if ((j > 1 && j < 5) || j >= 11) {
                 if (j >= 11) {
-                    graphics.drawRegion(myImage3, 0, 0, 18, 18, 0, 0, 0, 0);
+                    graphics.drawRegion(overlay, 0, 0, 18, 18, 0, 0, 0, 0);
                 }
                 switch (j) {
                     case 2:
                     case 12: {
-                        graphics.drawRegion(myImage, 0, 0, 4, 18, 0, 0, 0, 0);
+                        graphics.drawRegion(trackSheet, 0, 0, 4, 18, 0, 0, 0, 0);
                         break;
                     }
                     case 3:
                     case 13: {
-                        graphics.drawRegion(myImage, 0, 0, 4, 18, 0, 14, 0, 0);
+                        graphics.drawRegion(trackSheet, 0, 0, 4, 18, 0, 14, 0, 0);
                         break;
                     }
                     case 4:
                     case 11: {
-                        graphics.drawRegion(myImage, 4, 0, 9, 18, 0, 4, 0, 0);
+                        graphics.drawRegion(trackSheet, 4, 0, 9, 18, 0, 4, 0, 0);
                         break;
                     }
                 }
             }
             else if (j >= 5 && j < 11) {
-                graphics.drawRegion(myImage2, (j - 5) * 18, 0, 18, 18, 0, 0, 0, 0);
-                System.out.println(new StringBuffer().append("!!+").append(j).toString());
+                graphics.drawRegion(tileSheet, (j - 5) * 18, 0, 18, 18, 0, 0, 0, 0);
+                System.out.println("!!+" + j);
             }
         }
         System.gc();
