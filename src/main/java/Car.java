@@ -484,7 +484,7 @@ public final class Car {
             		}
             		else if (this.state == 5 && this.type == 5) {
             			// Type 5 draws its body before overlay 8 so the overlay lies on top. The
-            			// later body draw at 441 is skipped for this case.
+            			// later body draw below is skipped for this case.
             			graphics.drawRegion(this.sprite, this.frame * this.width, 0, this.width, this.height, 0, n - n3 - this.wobble, n2 - n4 - this.wobble, 0);
             			n5 = n2;
             			n9 = 8;
